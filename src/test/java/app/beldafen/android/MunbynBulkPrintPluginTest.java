@@ -1,6 +1,5 @@
 package app.beldafen.android;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -21,7 +20,7 @@ import com.getcapacitor.JSObject;
 
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
-import java.util.Arrays;
+import java.util.HexFormat;
 import java.util.List;
 import java.util.UUID;
 
@@ -91,16 +90,15 @@ public class MunbynBulkPrintPluginTest {
             .put("value", value);
     }
 
-    private static String hex(byte[] bytes) {
-        StringBuilder sb = new StringBuilder();
-        for (byte b : bytes) sb.append(String.format("%02X", b));
-        return sb.toString();
-    }
-
-    private static byte[] payload(int size) {
+    private static String payload(int size) {
         byte[] bytes = new byte[size];
         for (int i = 0; i < size; i++) bytes[i] = (byte) (i * 7);
-        return bytes;
+        return HexFormat.of().withUpperCase().formatHex(bytes);
+    }
+
+    private void assertPrints(JSObject options) throws Exception {
+        JSObject answer = host.call("MunbynBulkPrint", "send", options);
+        assertTrue(answer.toString(), answer.getBool("success"));
     }
 
     private List<Integer> packetSizes() {
@@ -110,36 +108,34 @@ public class MunbynBulkPrintPluginTest {
         return sizes;
     }
 
-    private void assertPrints(JSObject options) throws Exception {
-        JSObject answer = host.call("MunbynBulkPrint", "send", options);
-        assertTrue(answer.toString(), answer.getBool("success"));
+    private void assertRejects(String message, JSObject options) throws Exception {
+        assertEquals(message, host.rejection("MunbynBulkPrint", "send", options));
     }
 
     @Test
     public void writesThePayloadToThePrinterInPackets() throws Exception {
-        byte[] payload = payload(300);
-        assertPrints(print(hex(payload)).put("packetSize", 128));
+        String payload = payload(300);
+        assertPrints(print(payload).put("packetSize", 128));
 
         ByteArrayOutputStream received = new ByteArrayOutputStream();
         for (byte[] packet : packets) received.write(packet);
-        assertArrayEquals(payload, received.toByteArray());
-        assertEquals(Arrays.asList(128, 128, 44), packetSizes());
+        assertEquals(payload, HexFormat.of().withUpperCase().formatHex(received.toByteArray()));
+        assertEquals(List.of(128, 128, 44), packetSizes());
     }
 
     @Test
     public void followsItsRules() throws Exception {
-        String payload = hex(payload(600));
         // Packet size: 128 when missing, clamped to 20..512.
-        assertPrints(print(payload));
-        assertEquals(Arrays.asList(128, 128, 128, 128, 88), packetSizes());
-        assertPrints(print(hex(payload(50))).put("packetSize", 10));
-        assertEquals(Arrays.asList(20, 20, 10), packetSizes());
-        assertPrints(print(payload).put("packetSize", 1000));
-        assertEquals(Arrays.asList(512, 88), packetSizes());
+        assertPrints(print(payload(600)));
+        assertEquals(List.of(128, 128, 128, 128, 88), packetSizes());
+        assertPrints(print(payload(50)).put("packetSize", 10));
+        assertEquals(List.of(20, 20, 10), packetSizes());
+        assertPrints(print(payload(600)).put("packetSize", 1000));
+        assertEquals(List.of(512, 88), packetSizes());
         // The 4- and 8-digit UUID forms, and the device id in another case.
         assertPrints(print("0102").put("service", "FF00").put("characteristic", "0000ff02"));
         assertPrints(print("0304").put("deviceId", PRINTER.toLowerCase()));
-        assertEquals(Arrays.asList(2, 2), packetSizes());
+        assertEquals(List.of(2, 2), packetSizes());
         // An empty value resolves with no write.
         assertPrints(print(""));
         assertEquals(List.of(), packetSizes());
@@ -147,24 +143,12 @@ public class MunbynBulkPrintPluginTest {
 
     @Test
     public void rejectsWhatItCannotPrint() throws Exception {
-        String big = hex(payload(6001));
-        String[][] cases = {
-            { null, "deviceId, service, characteristic, and value are required." },
-            { "012", "Hex value must have even length." },
-            { big, "Bulk chunk too large; send smaller slices." },
-        };
-        for (String[] c : cases) {
-            assertEquals(c[1], host.rejection("MunbynBulkPrint", "send", print(c[0])));
-        }
-        assertEquals(
-            "Printer GATT device not found. Connect first.",
-            host.rejection("MunbynBulkPrint", "send", print("00").put("deviceId", "AA:BB:CC:DD:EE:02")));
-        assertEquals(
-            "Invalid UUID string: fff",
-            host.rejection("MunbynBulkPrint", "send", print("00").put("service", "fff")));
-        assertEquals(
-            "Characteristic not found.",
-            host.rejection("MunbynBulkPrint", "send", print("00").put("characteristic", "ff09")));
+        assertRejects("deviceId, service, characteristic, and value are required.", print(null));
+        assertRejects("Hex value must have even length.", print("012"));
+        assertRejects("Bulk chunk too large; send smaller slices.", print(payload(6001)));
+        assertRejects("Printer GATT device not found. Connect first.", print("00").put("deviceId", "AA:BB:CC:DD:EE:02"));
+        assertRejects("Invalid UUID string: fff", print("00").put("service", "fff"));
+        assertRejects("Characteristic not found.", print("00").put("characteristic", "ff09"));
         assertEquals(List.of(), packets);
     }
 }
