@@ -36,6 +36,11 @@ public class MunbynBulkPrintPlugin extends Plugin {
 
     private final ExecutorService executor = Executors.newSingleThreadExecutor();
 
+    @Override
+    protected void handleOnDestroy() {
+        executor.shutdown();
+    }
+
     @PluginMethod
     public void send(PluginCall call) {
         String deviceId = call.getString("deviceId");

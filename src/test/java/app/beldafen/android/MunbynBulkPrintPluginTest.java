@@ -1,6 +1,7 @@
 package app.beldafen.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,8 @@ import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
 import android.bluetooth.BluetoothProfile;
 import android.content.pm.PackageManager;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.getcapacitor.JSObject;
 
@@ -42,6 +45,7 @@ public class MunbynBulkPrintPluginTest {
     private AppHost host;
     /** What reaches the printer, packet by packet (the shadow keeps only the last one). */
     private final List<byte[]> packets = new ArrayList<>();
+    private Thread writer;
 
     @Before
     public void connectThePrinter() throws Exception {
@@ -77,6 +81,7 @@ public class MunbynBulkPrintPluginTest {
             @Override
             public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
                 packets.add(c.getValue().clone());
+                writer = Thread.currentThread();
                 plugin.onCharacteristicWrite(g, c, status);
             }
         });
@@ -150,5 +155,13 @@ public class MunbynBulkPrintPluginTest {
         assertRejects("Invalid UUID string: fff", print("00").put("service", "fff"));
         assertRejects("Characteristic not found.", print("00").put("characteristic", "ff09"));
         assertEquals(List.of(), packets);
+    }
+
+    @Test
+    public void stopsItsWriterWhenTheActivityIsDestroyed() throws Exception {
+        assertPrints(print("0102"));
+        InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(host.activity);
+        writer.join(2000);
+        assertFalse(writer.isAlive());
     }
 }
