@@ -1,6 +1,7 @@
 package app.beldafen.android;
 
 import android.app.Activity;
+import android.bluetooth.BluetoothGattCharacteristic;
 import android.util.Log;
 
 import com.capacitorjs.community.plugins.bluetoothle.CallbackResponse;
@@ -140,7 +141,7 @@ public class MunbynBulkPrintPlugin extends Plugin {
                         serviceUuid,
                         charUuid,
                         chunkHex,
-                        1,
+                        BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE,
                         WRITE_TIMEOUT_MS,
                         callback
                     );
